@@ -85,7 +85,7 @@ findStrategy=${this.strategyDesc.second}""", e
         return wrapException { getElement().sendKeys(*keysToSend) }
     }
 
-    override fun getAttribute(name: String): String {
+    override fun getAttribute(name: String): String? {
         return wrapException { getElement().getAttribute(name) }
     }
 

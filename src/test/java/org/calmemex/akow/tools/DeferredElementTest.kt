@@ -10,6 +10,7 @@ import org.openqa.selenium.chrome.ChromeDriver
 import org.openqa.selenium.chrome.ChromeOptions
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class DeferredElementTest {
@@ -45,6 +46,7 @@ class DeferredElementTest {
         assertEquals("Hi", option.text)
         assertEquals("option", option.tagName)
         assertEquals("t", option.getAttribute("title"))
+        assertNull(option.getAttribute("alt"))
         assertEquals("rgba(255, 0, 0, 1)", option.getCssValue("color"))
         assertTrue(option.isDisplayed && option.isEnabled && option.isSelected)
         assertTrue(option.rect.height > 0)
