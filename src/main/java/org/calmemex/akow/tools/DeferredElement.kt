@@ -51,10 +51,8 @@ findStrategy=${this.strategyDesc.second}""", e
         return getElement().getScreenshotAs(target)
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun <T : WebElement?> findElement(by: By?): T {
-        // unchecked cast to the caller's generic element type
-        return getElement().findElement(by) as T
+        return getElement().findElement(by)
     }
 
     override fun click() {
